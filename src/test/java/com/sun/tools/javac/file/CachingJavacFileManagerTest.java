@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.sun.tools.javac.main.Main;
 import com.sun.tools.javac.util.Context;
+import com.sun.tools.javac.util.Options;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -82,15 +83,22 @@ public class CachingJavacFileManagerTest {
 	@Test
 	public void compilesAgainstJarThroughTheManager() throws IOException {
 		File use = dir.newFile("Use.java");
-		Files.write(use.toPath(), "class Use { String s = p.S.hi(); }".getBytes(StandardCharsets.UTF_8));
 		File out = dir.newFolder("out");
-		Context context = new Context();
-		CachingJavacFileManager.preRegister(context);
-		Main.Result result = new Main("javac").compile(new String[] { "-classpath",
-				jar(dir.newFile("lib.jar")).getPath(), "-d", out.getPath(), use.getPath() }, context);
-		assertEquals(Main.Result.OK, result);
+		String lib = jar(dir.newFile("lib.jar")).getPath();
+		// Without the zip index, the second compilation reads p.S through the listing that the first one's
+		// manager made before it was closed.
+		for (String source : new String[] { "import p.*; class Use { }", "class Use { String s = p.S.hi(); }" }) {
+			Files.write(use.toPath(), source.getBytes(StandardCharsets.UTF_8));
+			Context context = new Context();
+			Options.instance(context).put("useOptimizedZip", "false");
+			CachingJavacFileManager.preRegister(context);
+			Main.Result result = new Main("javac").compile(new String[] { "-classpath", lib, "-d", out.getPath(),
+					use.getPath() }, context);
+			assertEquals(Main.Result.OK, result);
+			assertTrue(context.get(JavaFileManager.class) instanceof CachingJavacFileManager);
+			context.get(JavaFileManager.class).close();
+		}
 		assertTrue(new File(out, "Use.class").isFile());
-		assertTrue(context.get(JavaFileManager.class) instanceof CachingJavacFileManager);
 	}
 
 	@Test
@@ -106,6 +114,10 @@ public class CachingJavacFileManagerTest {
 		assertEquals(Arrays.asList("p.q.B"), names(second, "p.q", classes, false));
 		assertSame(first.list(PLATFORM_CLASS_PATH, "java.lang", classes, false),
 				second.list(PLATFORM_CLASS_PATH, "java.lang", classes, false));
+		second.setLocation(CLASS_PATH, Arrays.asList(new File(dir.getRoot(), "none.jar")));
+		assertTrue(names(second, "p", classes, false).isEmpty());
+		second.handleOption("-classpath", Arrays.asList(jar.getPath()).iterator());
+		assertEquals(Arrays.asList("p.A"), names(second, "p", classes, false));
 
 		JavaFileObject wrapper = listing.iterator().next();
 		assertTrue(wrapper instanceof CachingJavacFileManager.CachedArchiveFileObject);
